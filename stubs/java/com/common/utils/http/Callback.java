@@ -1,0 +1,10 @@
+// Stand-in for Callback of the maker's HTTP library.
+package com.common.utils.http;
+
+import java.io.IOException;
+
+public interface Callback {
+    void onFailure(Request mRequest, IOException e);
+
+    void onResponse(Response response);
+}
