@@ -15,6 +15,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -140,6 +145,23 @@ public class StorageServerRoundTripTest {
         SingleStorageAgent.set("checkpoint", "bridge");
         SingleStorageAgent.exitApp();
         assertEquals(Map.of("checkpoint", "bridge"), awaitArchives(SingleStorageAgent::queryAll));
+    }
+
+    @Test
+    public void failedSaveIsPushedAtExit() throws Exception {
+        YFAuthAgent.setAuthUser(new YFUser("offline-player"));
+        SingleStorageAgent.set("checkpoint", "cave");
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext trustsNobody = SSLContext.getInstance("TLS");
+        trustsNobody.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trustsNobody.getSocketFactory());
+        Answer failed = new Answer();
+        SingleStorageAgent.save(failed);
+        assertTrue(failed.await().result, failed.result.startsWith("failed 1: "));
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+
+        SingleStorageAgent.exitApp();
+        assertEquals(Map.of("checkpoint", "cave"), awaitArchives(SingleStorageAgent::queryAll));
     }
 
     @Test

@@ -281,7 +281,9 @@ public class ArchiveHttpClient {
         try {
             JSONObject requestBody = new JSONObject();
             // Items are sent with their stored "sk_" keys.
-            requestBody.put("archives", new JSONObject(entry.getData()));
+            synchronized (entry) {
+                requestBody.put("archives", new JSONObject(entry.getData()));
+            }
             requestBody.put("userid", yfuser.getUserid());
             requestBody.put("bundleid", ArchiveManager.getBundleId());
             requestBody.put("platform", "1");
@@ -310,6 +312,8 @@ public class ArchiveHttpClient {
                     DLog.e(e);
                     DLog.e("[YiFans_Storage] http save onFailure=> " + e.getLocalizedMessage());
                 }
+                // Back to 1, so the timer, exitApp and sign-out push the unsent items again.
+                entry.setState(1);
                 if (callback != null) {
                     callback.onFailed(index, e.getLocalizedMessage());
                 }

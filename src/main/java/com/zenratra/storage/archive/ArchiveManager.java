@@ -14,9 +14,9 @@ import com.zenratra.storage.cache.CacheConfig;
 import com.zenratra.storage.cache.CacheEntry;
 import com.zenratra.t.task.SingelTaskService;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 
 /**
@@ -27,7 +27,7 @@ public class ArchiveManager {
     /**
      * Keyed by type + "_" + index, for example "1_1" or "2_3".
      */
-    private static HashMap<String, CacheEntry> archiveMap = new HashMap<>();
+    private static Map<String, CacheEntry> archiveMap = new ConcurrentHashMap<>();
 
     private static AuthStateChangedListener authListener;
 
@@ -45,21 +45,24 @@ public class ArchiveManager {
         if (TextUtils.isEmpty(bundleId)) {
             bundleId = application.getPackageName();
         }
-        authListener = new AuthStateChangedListener() {
-            @Override
-            public void onStateChanged(YFUser oldUser, YFUser newUser) {
-                // Fires on sign-out or on any switch to a different user object. It pushes the
-                // cached archives, then drops them so they are not kept for the next user.
-                if (newUser == null || newUser != oldUser) {
-                    //用户切换或退出
-                    if (DLog.isDebug()) {
-                        DLog.d("YiFans_Storage_[AuthStateChangedListener] user state changed");
+        // One listener serves every init, so calling init again does not add another.
+        if (authListener == null) {
+            authListener = new AuthStateChangedListener() {
+                @Override
+                public void onStateChanged(YFUser oldUser, YFUser newUser) {
+                    // Fires on sign-out or on any switch to a different user object. It pushes the
+                    // cached archives, then drops them so they are not kept for the next user.
+                    if (newUser == null || newUser != oldUser) {
+                        //用户切换或退出
+                        if (DLog.isDebug()) {
+                            DLog.d("YiFans_Storage_[AuthStateChangedListener] user state changed");
+                        }
+                        flushAndClear();
                     }
-                    flushAndClear();
                 }
-            }
-        };
-        YFAuthAgent.addAuthStateChangedListener(authListener);
+            };
+            YFAuthAgent.addAuthStateChangedListener(authListener);
+        }
         startAutoSave();
     }
 
@@ -115,7 +118,7 @@ public class ArchiveManager {
 
     public static void setValue(String type, int storageIndex, String key, String value) {
         if (archiveMap == null) {
-            archiveMap = new HashMap<>();
+            archiveMap = new ConcurrentHashMap<>();
         }
         // Must match the key format used by save, or save will not find the data.
         String archiveKey = type + "_" + storageIndex;
@@ -157,7 +160,8 @@ public class ArchiveManager {
         boolean doSave = !checkInterval || archive.isExpired();
         if (doSave) {
             ArchiveHttpClient.saveArchive(type, storageIndex, archive, saveCb);
-            // Marked as in flight right after dispatch. A response resets the state to 0.
+            // Marked as in flight right after dispatch. A response resets the state to 0, a failure
+            // to 1.
             archive.setState(2);
         } else {
             if (DLog.isDebug()) {

@@ -34,7 +34,7 @@ public class CacheEntry {
         return data;
     }
 
-    public void putData(String k, String v){
+    public synchronized void putData(String k, String v){
         if(data==null)
             data = new HashMap<>();
         try {

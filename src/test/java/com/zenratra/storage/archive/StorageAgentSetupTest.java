@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +83,23 @@ public class StorageAgentSetupTest {
 
         MultiStorageAgent.exitApp();
         assertTrue(ArchiveManager.autoSaveTask.isCancelled());
+    }
+
+    @Test
+    public void pushWhileItemsAreSet() throws InterruptedException {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread setter = new Thread(() -> {
+            for (int index = 0; index < 100_000; index++) {
+                MultiStorageAgent.set(index, "stage", "1");
+            }
+        });
+        setter.setUncaughtExceptionHandler((thread, e) -> errors.add(e));
+        setter.start();
+        while (setter.isAlive()) {
+            MultiStorageAgent.exitApp();
+        }
+        setter.join();
+        assertEquals(List.of(), errors);
     }
 
     private static void assertScheduledIn(long millis) {
