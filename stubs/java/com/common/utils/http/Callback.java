@@ -4,7 +4,7 @@ package com.common.utils.http;
 import java.io.IOException;
 
 public interface Callback {
-    void onFailure(Request mRequest, IOException e);
+    void onFailure(Request request, IOException e);
 
     void onResponse(Response response);
 }

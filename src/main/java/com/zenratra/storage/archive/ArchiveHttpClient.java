@@ -68,15 +68,15 @@ public class ArchiveHttpClient {
         }
         // A fresh nonce and millisecond timestamp go into both the signature and the headers, so
         // the server can recompute the signature.
-        String N = UUID.randomUUID().toString();
-        String T = String.valueOf(System.currentTimeMillis());
+        String nonce = UUID.randomUUID().toString();
+        String timestamp = String.valueOf(System.currentTimeMillis());
         // The signature covers the exact body string that is posted. Changing requestContent after
         // this line would break verification.
-        String signature = SignTools.getSHA1(requestContent + N + T + "STORAGE_SIGN_KEY");
-        HashMap<String, String> headers = buildHeaders(N, T, signature);
+        String signature = SignTools.getSHA1(requestContent + nonce + timestamp + "STORAGE_SIGN_KEY");
+        HashMap<String, String> headers = buildHeaders(nonce, timestamp, signature);
         HttpUtils.post("https://storage.example/s", headers, requestContent, new Callback() {
             @Override
-            public void onFailure(Request mRequest, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 if (DLog.isDebug()) {
                     DLog.e(e);
                     DLog.e("[YiFans_Storage] http query onFailure=> " + e.getLocalizedMessage());
@@ -90,42 +90,42 @@ public class ArchiveHttpClient {
             public void onResponse(Response response) {
                 try {
                     // 接收响应消息并用指定编码格式解码
-                    String reslutJson = new String(response.responseContent, "utf-8");
+                    String resultJson = new String(response.responseContent, "utf-8");
                     if (DLog.isDebug()) {
-                        DLog.d("[YiFans_Storage] http query responseContent=> " + reslutJson);
+                        DLog.d("[YiFans_Storage] http query responseContent=> " + resultJson);
                     }
                     // An empty body or the literal "null" counts as success with no data, not as a
                     // failure.
-                    if (TextUtils.isEmpty(reslutJson) || "null".equals(reslutJson)) {
+                    if (TextUtils.isEmpty(resultJson) || "null".equals(resultJson)) {
                         if (callback != null) {
                             callback.onQueryFinished(index, null);
                         }
                         return;
                     }
 
-                    JSONObject reslutObject = new JSONObject(reslutJson);
+                    JSONObject resultObject = new JSONObject(resultJson);
                     // An empty JSON object is also reported as success with a null map.
-                    if (reslutObject == null || reslutObject.length() == 0) {
+                    if (resultObject == null || resultObject.length() == 0) {
                         if (callback != null) {
                             callback.onQueryFinished(index, null);
                         }
                         return;
                     }
-                    if (reslutObject != null) {
-                        Iterator iterator = reslutObject.keys();
+                    if (resultObject != null) {
+                        Iterator<String> iterator = resultObject.keys();
                         // Strips the "sk_" prefix that setValue adds. For example "sk_level"
                         // becomes "level". A key that is exactly "sk_", or that lacks the prefix,
                         // is kept unchanged.
-                        int prepareKeyLen = "sk_".length();
+                        int prefixLength = "sk_".length();
                         Map<String, String> data = new HashMap<>();
                         while (iterator.hasNext()) {
-                            String key = (String) iterator.next();
-                            String value = reslutObject.optString(key);
+                            String key = iterator.next();
+                            String value = resultObject.optString(key);
                             // Entries with an empty key or an empty value are left out of the
                             // result.
                             if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
-                                if (key.startsWith("sk_") && key.length() > prepareKeyLen) {
-                                    data.put(key.substring(prepareKeyLen), value);
+                                if (key.startsWith("sk_") && key.length() > prefixLength) {
+                                    data.put(key.substring(prefixLength), value);
                                 } else {
                                     data.put(key, value);
                                 }
@@ -183,13 +183,13 @@ public class ArchiveHttpClient {
         if (DLog.isDebug()) {
             DLog.d("[YiFans_Storage] http queryAllMultiIndexs requestContent=> " + requestContent);
         }
-        String N = UUID.randomUUID().toString();
-        String T = String.valueOf(System.currentTimeMillis());
-        String signature = SignTools.getSHA1(requestContent + N + T + "STORAGE_SIGN_KEY");
-        HashMap<String, String> headers = buildHeaders(N, T, signature);
+        String nonce = UUID.randomUUID().toString();
+        String timestamp = String.valueOf(System.currentTimeMillis());
+        String signature = SignTools.getSHA1(requestContent + nonce + timestamp + "STORAGE_SIGN_KEY");
+        HashMap<String, String> headers = buildHeaders(nonce, timestamp, signature);
         HttpUtils.post("https://storage.example/s", headers, requestContent, new Callback() {
             @Override
-            public void onFailure(Request mRequest, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 if (DLog.isDebug()) {
                     DLog.e(e);
                     DLog.e("[YiFans_Storage] http queryAllMultiIndexs onFailure=> " + e.getLocalizedMessage());
@@ -203,31 +203,31 @@ public class ArchiveHttpClient {
             public void onResponse(Response response) {
                 try {
                     // 接收响应消息并用指定编码格式解码
-                    String reslutJson = new String(response.responseContent, "utf-8");
+                    String resultJson = new String(response.responseContent, "utf-8");
                     if (DLog.isDebug()) {
-                        DLog.d("[YiFans_Storage] http queryAllMultiIndexs responseContent=> " + reslutJson);
+                        DLog.d("[YiFans_Storage] http queryAllMultiIndexs responseContent=> " + resultJson);
                     }
                     // An empty body or "null" gives onQueryAllIndexsFinished(null), not a failure.
-                    if (TextUtils.isEmpty(reslutJson) || "null".equals(reslutJson)) {
+                    if (TextUtils.isEmpty(resultJson) || "null".equals(resultJson)) {
                         if (callback != null) {
                             callback.onQueryAllIndexsFinished(null);
                         }
                         return;
                     }
 
-                    JSONObject reslutObject = new JSONObject(reslutJson);
-                    if (reslutObject == null || reslutObject.length() == 0) {
+                    JSONObject resultObject = new JSONObject(resultJson);
+                    if (resultObject == null || resultObject.length() == 0) {
                         if (callback != null) {
                             callback.onQueryAllIndexsFinished(null);
                         }
                         return;
                     }
-                    if (reslutObject != null) {
-                        Iterator iterator = reslutObject.keys();
+                    if (resultObject != null) {
+                        Iterator<String> iterator = resultObject.keys();
                         Map<Integer, String> indexNamesMap = new HashMap<>();
                         while (iterator.hasNext()) {
-                            String key = (String) iterator.next();
-                            String value = reslutObject.optString(key);
+                            String key = iterator.next();
+                            String value = resultObject.optString(key);
                             if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
                                 try {
                                     // Keys must be decimal index numbers. Non-numeric keys are
@@ -301,13 +301,13 @@ public class ArchiveHttpClient {
         if (DLog.isDebug()) {
             DLog.d("[YiFans_Storage] http save requestContent=> " + requestContent);
         }
-        String N = UUID.randomUUID().toString();
-        String T = String.valueOf(System.currentTimeMillis());
-        String signature = SignTools.getSHA1(requestContent + N + T + "STORAGE_SIGN_KEY");
-        HashMap<String, String> headers = buildHeaders(N, T, signature);
+        String nonce = UUID.randomUUID().toString();
+        String timestamp = String.valueOf(System.currentTimeMillis());
+        String signature = SignTools.getSHA1(requestContent + nonce + timestamp + "STORAGE_SIGN_KEY");
+        HashMap<String, String> headers = buildHeaders(nonce, timestamp, signature);
         HttpUtils.post("https://storage.example/s", headers, requestContent, new Callback() {
             @Override
-            public void onFailure(Request mRequest, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 if (DLog.isDebug()) {
                     DLog.e(e);
                     DLog.e("[YiFans_Storage] http save onFailure=> " + e.getLocalizedMessage());
@@ -323,9 +323,9 @@ public class ArchiveHttpClient {
             public void onResponse(Response response) {
                 try {
                     // 接收响应消息并用指定编码格式解码
-                    String reslutJson = new String(response.responseContent, "utf-8");
+                    String resultJson = new String(response.responseContent, "utf-8");
                     if (DLog.isDebug()) {
-                        DLog.d("[YiFans_Storage] http save responseContent=> " + reslutJson);
+                        DLog.d("[YiFans_Storage] http save responseContent=> " + resultJson);
                     }
                     if (entry != null) {
                         // Undoes the state 2 that ArchiveManager.save set when it dispatched this
@@ -346,12 +346,13 @@ public class ArchiveHttpClient {
     }
 
     /**
-     * T is epoch milliseconds. N and T must be the same values that went into the signature.
+     * timestamp is epoch milliseconds. nonce and timestamp must be the same values that went into
+     * the signature.
      */
-    private static HashMap<String, String> buildHeaders(String N, String T, String signature) {
+    private static HashMap<String, String> buildHeaders(String nonce, String timestamp, String signature) {
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("X-Storage-Nonce", N);
-        headers.put("X-Storage-TS", T);
+        headers.put("X-Storage-Nonce", nonce);
+        headers.put("X-Storage-TS", timestamp);
         headers.put("X-Storage-SN", signature);
         headers.put("X-Storage-Ver", "1.0");
         return headers;
