@@ -71,13 +71,13 @@ public class ArchiveManager {
         // Cancels any earlier timer, so calling init again does not leave two timers running.
         cancelAutoSave();
         // For example, 10 minutes gives 600000 ms, used as both the first delay and the period.
-        long aSecondes = CacheConfig.timeoutMinutes * 60000L;
+        long intervalMillis = CacheConfig.timeoutMinutes * 60000L;
         autoSaveTask = SingelTaskService.getInstance().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 pushAllArchives();
             }
-        }, aSecondes, aSecondes);
+        }, intervalMillis, intervalMillis);
     }
 
     private static void cancelAutoSave() {
