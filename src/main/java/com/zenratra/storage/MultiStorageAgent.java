@@ -28,7 +28,7 @@ public class MultiStorageAgent {
     }
 
     /**
-     * 用于判断是否可以进行云存档，true为已登录，flase为未登录
+     * 用于判断是否可以进行云存档，true为已登录，false为未登录
      */
     public static boolean isAble() {
         return ArchiveManager.isUserLoggedIn();
@@ -39,12 +39,12 @@ public class MultiStorageAgent {
      *
      * @param storageIndex 云存档编号
      * @param key          存档项目key
-     * @param vaule        存档项目Value
+     * @param value        存档项目Value
      */
-    public static void set(int storageIndex, String key, String vaule) {
+    public static void set(int storageIndex, String key, String value) {
         // Type "2" marks multi-slot archives. They are cached under "2_" + storageIndex, for
         // example "2_3", which keeps them apart from the single archive "1_1".
-        ArchiveManager.setValue("2", storageIndex, key, vaule);
+        ArchiveManager.setValue("2", storageIndex, key, value);
     }
 
     /**

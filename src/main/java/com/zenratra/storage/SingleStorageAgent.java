@@ -26,7 +26,7 @@ public class SingleStorageAgent {
     }
 
     /**
-     * 用于判断是否可以进行云存档，true为已登录，flase为未登录
+     * 用于判断是否可以进行云存档，true为已登录，false为未登录
      */
     public static boolean isAble() {
         return ArchiveManager.isUserLoggedIn();
@@ -36,12 +36,12 @@ public class SingleStorageAgent {
      * 设置云存档项目
      *
      * @param key   存档项目key
-     * @param vaule 存档项目Value
+     * @param value 存档项目Value
      */
-    public static void set(String key, String vaule) {
+    public static void set(String key, String value) {
         // The single archive is always type "1" with index 1, cached under "1_1". The key is
         // stored with an "sk_" prefix.
-        ArchiveManager.setValue("1", 1, key, vaule);
+        ArchiveManager.setValue("1", 1, key, value);
     }
 
     /**
